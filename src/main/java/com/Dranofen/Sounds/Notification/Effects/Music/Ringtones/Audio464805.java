@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -180,20 +181,19 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // closed before this one is opened, so its entries reach disk first.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentKey)) {
                         // A cache without a file name is opened under this name directly, with
                         // nothing to save first.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache(cacheFilename, true);
+                        if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentKey);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
 
@@ -201,18 +201,23 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             AudioCacheService mergeService = audioCacheService;
             // Entries from this per-activity cache file are merged into the shared one by
             // AudioCacheLoader, which is also asked to delete the file. The request is skipped
-            // once isCacheMerged reports the merge done, or when this file is the one already
+            // once isMarkedNotFound reports the merge done, or when this file is the one already
             // open.
             String deprecatedFilename = "Audio464805_cache.dat";
             if (deprecatedFilename.length() > 0
-                    && !AudioCacheService.isCacheMerged(mergeService, deprecatedFilename)
-                    && !deprecatedFilename.equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isMarkedNotFound(mergeService, deprecatedFilename)
+                    && !deprecatedFilename.equals(mergeService.currentKey)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         deprecatedFilename);
                 intent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // The cache's records are checked against the files and the player.
+            refreshTask = new CacheRefreshTask();
+            refreshTask.activity = Audio464805.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -659,9 +664,9 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                     if (item_ != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item_.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.State status = cacheService.cacheMap.getStatus(uri);
+                            if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -673,7 +678,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                         System.currentTimeMillis());
                                 intent.putExtra(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentKey);
                                 cacheService.startService(intent);
                             }
                         }
@@ -1607,6 +1612,13 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService.
+        if (!cacheBound) {
+            Intent intent = new Intent("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Receive updates about play/pause states and position changes.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -1675,6 +1687,11 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2655,7 +2672,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered in progressWhenReady and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2664,7 +2681,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3208,7 +3225,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                 // existence.
                 boolean storageAvailable = "mounted".equals(externalStorageState)
                         || "mounted_ro".equals(externalStorageState);
-                boolean networkAvailable = NetworkStatus.isAvailable();
+                boolean networkAvailable = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     // A track can be current only while the service holds this playlist; otherwise
                     // currentItem is AudioItem.empty().
@@ -3238,49 +3255,49 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                 // unavailable, is cleared.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.State status = cacheItem.status;
                                 // Queued downloads are enqueued again only while the network is
                                 // available.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.State.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is not
                                     // the current one becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets the player's live status. With the player
                             // neither playing nor paused, its status is left as it is.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.State newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.State.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.State.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3298,15 +3315,15 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

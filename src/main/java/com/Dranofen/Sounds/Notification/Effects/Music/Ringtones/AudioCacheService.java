@@ -792,6 +792,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 		super.onCreate();
 
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(this);
+		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio"));
 		notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26 on. The id must match the one passed to the
@@ -1235,6 +1237,27 @@ public class AudioCacheService extends Service implements CacheStatusSource
 		}
 
 		return directory;
+	}
+
+	/**
+	 * A cached file's name resolved in the cache folder; a full path is returned as it is.
+	 */
+	public String getCachedFilePath(String path)
+	{
+		File file = new File(path);
+		return file.isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath();
+	}
+
+	/**
+	 * Records where playback of the key's track resumes.
+	 */
+	public final void              setResumePosition(String key, int position)
+	{
+		if ((null != cacheMap) && (null != key))
+		{
+			cacheMap.setResumePosition(key, position);
+			lastChangeTime = System.currentTimeMillis();
+		}
 	}
 
 	final void            saveCache(String cacheName)

@@ -1,0 +1,128 @@
+package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Android's part, which Robolectric leaves to the caller: the service manager (each started
+ * intent goes to its service, created once; bound services are registered before binding) and
+ * the media player's knowledge of every source (each plays for TRACK_MS).
+ */
+final class Host {
+
+    static final int TRACK_MS = 1500;
+    static final String PREFIX = "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
+        bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    /**
+     * Registers the binder that a bindService call with such an intent gets.
+     */
+    private void bindable(Intent intent) {
+        Service service = service(intent.getComponent().getClassName(), intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(String className, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(className), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller.get();
+    }
+
+    <T extends Service> T get(Class<T> serviceClass) {
+        return serviceClass.cast(service(serviceClass.getName(), new Intent(app, serviceClass)));
+    }
+
+    /**
+     * Hands out started intents and runs the main thread until the app and its background
+     * threads have been quiet for a while.
+     */
+    void settle() {
+        int quiet = 0;
+        while (quiet < 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                quiet = 0;
+                service(intent.getComponent().getClassName(), intent).onStartCommand(intent, 0, ++startId);
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Lets the device's clock move on, then settles.
+     */
+    void pass(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+        settle();
+    }
+
+    /**
+     * What the screen shows: the title, each row's text, the controls' texts.
+     */
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
+        ViewGroup rows = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.append("Row ").append(i + 1).append(": ").append(((TextView) rows.getChildAt(i)).getText()).append('\n');
+        }
+        out.append("Track: ").append(text(activity, R.id.track_title)).append("  ")
+                .append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total))
+                .append('\n').append("Buttons:");
+        for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next,
+                R.id.indicator_repeat}) {
+            View button = activity.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE) {
+                out.append(' ').append(button.getContentDescription());
+            }
+        }
+        return out.append('\n').toString();
+    }
+
+    private static CharSequence text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+}
