@@ -1,5 +1,7 @@
 package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -18,23 +21,42 @@ import java.io.OutputStream;
 /**
  * The app's start under Robolectric, standing for an Android device: asks the package manager
  * for the launch intent, starts that activity, prints the screen and writes target/screen.png.
- * Run by the README's start command; not part of the test run.
+ * The system property "steps" plays a user, steps separated by ';' (see README). Run by the
+ * README's start command; not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    private Host host;
+
     @Test
     public void start() throws Exception {
-        Host host = new Host();
+        host = new Host();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Class<? extends Activity> screen =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
         host.settle();
-        System.out.print(Host.describe(activity));
+        System.out.print(host.describe(controller.get()));
 
-        View root = activity.getWindow().getDecorView();
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] words = step.trim().split(" ", 3);
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + step.trim());
+            if (words[0].equals("restart")) {
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(screen, launch).setup();
+            } else {
+                host.perform(controller.get(), words);
+            }
+            host.settle();
+            System.out.print(host.describe(controller.get()));
+        }
+
+        View root = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen.png")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The screen, started as the launcher starts it, with the services joined as the app joins them.
@@ -26,16 +28,20 @@ public class Audio464805Test {
         host = new Host();
     }
 
-    private Audio464805 launch() {
+    private ActivityController<Audio464805> launch() {
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Activity activity = Robolectric.buildActivity(Audio464805.class, launch).setup().get();
+        ActivityController<Audio464805> controller = Robolectric.buildActivity(Audio464805.class, launch).setup();
         host.settle();
-        return (Audio464805) activity;
+        return controller;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void launcherShowsOneRowPerBundledSound() {
-        Audio464805 activity = launch();
+        Audio464805 activity = launch().get();
 
         assertEquals("Sounds", activity.getTitle().toString());
         RecyclerView rows = activity.findViewById(R.id.recycler);
@@ -44,5 +50,37 @@ public class Audio464805Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) rows.getChildAt(i)).getText().toString());
         }
+    }
+
+    @Test
+    public void tappedRowPlaysThroughTheService() {
+        Audio464805 activity = launch().get();
+
+        host.perform(activity, new String[]{"tap", "2"});
+        host.settle();
+
+        AudioService service = host.get(AudioService.class);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Chirp", service.getCurrentItem().title);
+        assertEquals("Chirp", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        host.pass(1000);
+        assertEquals("0:01", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void repeatAndShuffleModesSurviveARestart() {
+        ActivityController<Audio464805> controller = launch();
+        host.perform(controller.get(), new String[]{"click", "Repeat"});
+        host.perform(controller.get(), new String[]{"click", "Shuffle"});
+        controller.pause().stop().destroy();
+
+        host = new Host();
+        launch();
+
+        Playlist playlist = host.get(AudioService.class).getPlaylist();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
     }
 }

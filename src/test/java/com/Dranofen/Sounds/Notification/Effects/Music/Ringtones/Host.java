@@ -2,21 +2,28 @@ package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,16 +108,69 @@ final class Host {
     }
 
     /**
-     * What the screen shows: the title, each row's text, the controls' texts.
+     * A user's step: "tap N" (row N), "click NAME" (the button so described), "menu ID" (the
+     * options item), "longpress N TITLE" (row N's context menu item), "wait MS", "grant" (the
+     * storage and write-settings permissions).
      */
-    static String describe(Activity activity) {
+    void perform(Activity activity, String[] words) {
+        ViewGroup rows = activity.findViewById(R.id.recycler);
+        switch (words[0]) {
+            case "tap":
+                rows.getChildAt(Integer.parseInt(words[1]) - 1).performClick();
+                break;
+            case "click":
+                ArrayList<View> found = new ArrayList<>();
+                activity.getWindow().getDecorView().findViewsWithText(found, words[1],
+                        View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                found.get(0).performClick();
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
+                break;
+            case "longpress":
+                rows.getChildAt(Integer.parseInt(words[1]) - 1).performLongClick();
+                chooseInDialog(words[2]);
+                break;
+            case "wait":
+                pass(Long.parseLong(words[1]));
+                break;
+            case "grant":
+                shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_SETTINGS);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + words[0]);
+        }
+    }
+
+    /**
+     * Clicks the item so titled in the list dialog on top, as a context menu shows.
+     */
+    static void chooseInDialog(String title) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No item " + title);
+    }
+
+    /**
+     * What the screen shows: the title, each row's text, the controls' texts, the player's
+     * state, and the latest toast.
+     */
+    String describe(Activity activity) {
         StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
         ViewGroup rows = activity.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             out.append("Row ").append(i + 1).append(": ").append(((TextView) rows.getChildAt(i)).getText()).append('\n');
         }
         out.append("Track: ").append(text(activity, R.id.track_title)).append("  ")
-                .append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total))
+                .append(text(activity, R.id.time_current))
+                .append(activity.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? "" : " (hidden)")
+                .append(" / ").append(text(activity, R.id.time_total))
                 .append('\n').append("Buttons:");
         for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next,
                 R.id.indicator_repeat}) {
@@ -119,7 +179,30 @@ final class Host {
                 out.append(' ').append(button.getContentDescription());
             }
         }
+        out.append("\nPlayer: ").append(get(AudioService.class).getState());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("\nDialog:");
+            appendTexts(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("\nToast: ").append(ShadowToast.getTextOfLatestToast());
+        }
         return out.append('\n').toString();
+    }
+
+    private static void appendTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                appendTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private static CharSequence text(Activity activity, int id) {
