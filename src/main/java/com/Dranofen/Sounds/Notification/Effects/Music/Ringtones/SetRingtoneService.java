@@ -1,13 +1,17 @@
 package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,41 +66,69 @@ public class SetRingtoneService extends IntentService {
                 flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
                 break;
         }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        directory.mkdirs();
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-
-        // A bundled asset is opened as the player opens it; any other URI through its stream.
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (item.hasRemoteUri()) {
-            in = new URL(item.uri).openStream();
-        } else {
-            in = getContentResolver().openInputStream(Uri.parse(item.uri));
-        }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
-        }
-
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
         values.put(flag, true);
-        Uri entry = getContentResolver().insert(table, values);
-        if (entry == null) {
-            throw new IOException("MediaStore refused " + path);
+
+        Uri entry;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // MediaStore places the file in the folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+            entry = getContentResolver().insert(table, values);
+            if (entry == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            try {
+                copy(openSource(item, folder), getContentResolver().openOutputStream(entry));
+            } catch (IOException e) {
+                getContentResolver().delete(entry, null, null);
+                throw e;
+            }
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            directory.mkdirs();
+            File file = new File(directory, name);
+            try {
+                copy(openSource(item, folder), new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            // A file set before is entered again, with the new flag.
+            String path = file.getAbsolutePath();
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            values.put(MediaStore.MediaColumns.DATA, path);
+            entry = getContentResolver().insert(table, values);
+            if (entry == null) {
+                throw new IOException("MediaStore refused " + path);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
+    }
+
+    /**
+     * A bundled asset is opened as the player opens it; any other URI through its stream.
+     */
+    private InputStream openSource(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (item.hasRemoteUri()) {
+            return new URL(item.uri).openStream();
+        }
+        return getContentResolver().openInputStream(Uri.parse(item.uri));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in; OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) != -1; ) {
+                target.write(buffer, 0, n);
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -82,5 +83,22 @@ public class Audio464805Test {
         Playlist playlist = host.get(AudioService.class).getPlaylist();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+    }
+
+    @Test
+    public void shareSendsThePlayingOrLongPressedTrackAsText() {
+        Audio464805 activity = launch().get();
+        host.perform(activity, new String[]{"tap", "2"});
+        host.settle();
+
+        host.perform(activity, new String[]{"menu", "share"});
+        Intent playing = shadowOf(activity).getNextStartedActivity();
+        host.perform(activity, new String[]{"longpress", "3", "Share"});
+        Intent pressed = shadowOf(activity).getNextStartedActivity();
+
+        assertEquals(Intent.ACTION_SEND, playing.getAction());
+        assertEquals("text/plain", playing.getType());
+        assertEquals("Listening to Chirp", playing.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Alarm", pressed.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's part, which Robolectric leaves to the caller: the service manager (each started
@@ -100,6 +105,15 @@ final class Host {
     }
 
     /**
+     * Settles until the condition holds, for five seconds at most.
+     */
+    void await(BooleanSupplier condition) {
+        for (int i = 0; i < 25 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+    }
+
+    /**
      * Lets the device's clock move on, then settles.
      */
     void pass(long milliseconds) {
@@ -122,6 +136,10 @@ final class Host {
                 ArrayList<View> found = new ArrayList<>();
                 activity.getWindow().getDecorView().findViewsWithText(found, words[1],
                         View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                if (found.isEmpty()) {
+                    ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, words[1],
+                            View.FIND_VIEWS_WITH_TEXT);
+                }
                 found.get(0).performClick();
                 break;
             case "menu":
@@ -130,6 +148,9 @@ final class Host {
             case "longpress":
                 rows.getChildAt(Integer.parseInt(words[1]) - 1).performLongClick();
                 chooseInDialog(words[2]);
+                break;
+            case "mount":
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
                 break;
             case "wait":
                 pass(Long.parseLong(words[1]));
@@ -180,6 +201,17 @@ final class Host {
             }
         }
         out.append("\nPlayer: ").append(get(AudioService.class).getState());
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM}) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+            if (sound != null) {
+                out.append("\nDefault sound ").append(type).append(": ").append(sound);
+            }
+        }
+        Intent sent = shadowOf(activity).peekNextStartedActivity();
+        if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
+            out.append("\nSent: ").append(sent.getStringExtra(Intent.EXTRA_TEXT));
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("\nDialog:");
