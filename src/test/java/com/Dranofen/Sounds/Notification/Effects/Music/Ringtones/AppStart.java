@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowTrackList.class)
 public class AppStart {
 
     private Host host;
@@ -33,6 +35,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         host = new Host();
+        for (String track : System.getProperty("tracks", "").split(";")) {
+            if (!track.trim().isEmpty()) {
+                ShadowTrackList.extraTracks.add(track.trim().split("\\|", 4));
+            }
+        }
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Class<? extends Activity> screen =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

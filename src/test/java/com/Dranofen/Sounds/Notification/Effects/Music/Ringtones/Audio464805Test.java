@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The screen, started as the launcher starts it, with the services joined as the app joins them.
@@ -100,5 +102,21 @@ public class Audio464805Test {
         assertEquals("text/plain", playing.getType());
         assertEquals("Listening to Chirp", playing.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Listening to Alarm", pressed.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTitleAndDescriptionOfABundledSound() {
+        Audio464805 activity = launch().get();
+
+        host.perform(activity, new String[]{"longpress", "1", "Track info"});
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A single bell tone that fades out.",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+            assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        }
     }
 }

@@ -47,6 +47,7 @@ final class Host {
     private int startId;
 
     Host() {
+        ShadowTrackList.extraTracks.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
         bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class));
