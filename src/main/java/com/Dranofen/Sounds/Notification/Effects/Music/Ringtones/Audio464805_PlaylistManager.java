@@ -278,7 +278,7 @@ public class Audio464805_PlaylistManager extends IntentService {
             } else {
                 if (null != expansion) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expansion);
                     broadcastPlaylistExpanded(expansion);
                     // The save runs only after EXPANDED has been broadcast, so receivers see the
                     // expansion before SAVING or SAVED.

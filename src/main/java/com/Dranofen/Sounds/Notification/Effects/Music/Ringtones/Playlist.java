@@ -7,6 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -414,11 +416,17 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file. Content that is not a saved
-         * playlist leaves the state FAILED.
+         * Throws FileNotFoundException when there is no such file, IOException when it can't be
+         * read. Content that is not a saved playlist leaves the state FAILED.
          */
         void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
+            File file = context.getFileStreamPath(filename);
+            if (!file.exists()) {
+                throw new FileNotFoundException(filename);
+            } else if (!file.isFile()) {
+                throw new IOException(filename + " is not a file");
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];
@@ -432,10 +440,11 @@ public class Playlist {
             try {
                 JSONObject data = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = data.getLong("timestamp");
-                data.getJSONArray("items");
                 json = data;
+                new Playlist(this, context);
                 state = State.DONE;
-            } catch (JSONException e) {
+            } catch (JSONException | RuntimeException e) {
+                json = null;
                 state = State.FAILED;
             }
         }

@@ -53,10 +53,12 @@ public class AppStart {
                 continue;
             }
             System.out.println("> " + step.trim());
-            if (words[0].equals("restart")) {
+            if (words[0].equals("restart") || words[0].equals("close")) {
                 controller.pause().stop().destroy();
+            }
+            if (words[0].equals("restart") || words[0].equals("open")) {
                 controller = Robolectric.buildActivity(screen, launch).setup();
-            } else {
+            } else if (!words[0].equals("close")) {
                 host.perform(controller.get(), words);
             }
             host.settle();

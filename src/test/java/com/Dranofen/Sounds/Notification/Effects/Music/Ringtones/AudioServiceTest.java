@@ -87,4 +87,18 @@ public class AudioServiceTest {
         assertTrue(messages.get(0), messages.get(0).contains("missing.wav"));
         assertEquals(AudioService.State.Stopped, service.getState());
     }
+
+    @Test
+    public void newTracksOfTheSamePlaylistKeepTheCurrentTrack() {
+        Playlist playlist = playlist("bell.wav", "chirp.wav");
+        service.setPlaylist(playlist);
+        play(1);
+
+        AudioService.onPlaylistExpanded(playlist("alarm.wav", "bell.wav", "chirp.wav"));
+        host.settle();
+
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals("chirp.wav", service.getCurrentItem().uri);
+    }
 }

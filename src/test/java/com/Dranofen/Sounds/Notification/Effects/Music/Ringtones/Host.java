@@ -8,11 +8,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,9 +30,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,13 +53,37 @@ final class Host {
 
     static final int TRACK_MS = 1500;
     static final String PREFIX = "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.";
+    private static final String REFRESHING = "Refreshing";
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    /**
+     * The playlist manager's and the cache's broadcasts since the last describe.
+     */
+    final List<String> broadcasts = new ArrayList<>();
+
     Host() {
         ShadowTrackList.extraTracks.clear();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
+                "PLAYLIST_EXPANDED", "ERROR"}) {
+            filter.addAction(PREFIX + "Audio464805.PlaylistManager.broadcast." + action);
+        }
+        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "CANCELLED",
+                "ERROR", "DELETED", "SAVED", "LOADED"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS");
+                broadcasts.add(intent.getAction().substring(PREFIX.length())
+                        + (status != null ? " " + status : ""));
+            }
+        }, filter);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class));
         bindable(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class));
@@ -153,6 +189,9 @@ final class Host {
             case "mount":
                 ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
                 break;
+            case "age":
+                agePlaylistFile(Long.parseLong(words[1]));
+                break;
             case "wait":
                 pass(Long.parseLong(words[1]));
                 break;
@@ -162,6 +201,20 @@ final class Host {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + words[0]);
+        }
+    }
+
+    /**
+     * Time passing for the saved playlist: its saving time moves that much into the past.
+     */
+    void agePlaylistFile(long milliseconds) {
+        File file = app.getFileStreamPath("Audio464805_playlist.json");
+        try {
+            JSONObject playlist = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            playlist.put("timestamp", playlist.getLong("timestamp") - milliseconds);
+            Files.write(file.toPath(), playlist.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -202,6 +255,15 @@ final class Host {
             }
         }
         out.append("\nPlayer: ").append(get(AudioService.class).getState());
+        for (String broadcast : broadcasts) {
+            out.append("\nBroadcast: ").append(broadcast);
+        }
+        broadcasts.clear();
+        ArrayList<View> progress = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(progress, REFRESHING, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (!progress.isEmpty() && progress.get(0).isShown()) {
+            out.append("\nRefreshing");
+        }
         for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
                 RingtoneManager.TYPE_ALARM}) {
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
