@@ -1354,11 +1354,6 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			return true;
 		}
 
-		// The foreground notification is shown before any check, and each call counts one more
-		// open request.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
-
 		if ((null != cacheMap) && (null != uri) && (0 < uri.length()))
 		{
 			// A cached entry counts only while its file still exists; otherwise the item is
@@ -1381,6 +1376,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			//
 			if (ConnectivityChecker.isConnected())
 			{
+				// The foreground notification is shown once the download is sure to start, and each
+				// such call counts one more open request.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
+
 				cacheMap.setState(uri, CacheItem.State.QUEUED);
 
 				File cacheDirectoryFile = new File(cacheMap.getDirectory());

@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,10 +28,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +70,10 @@ final class Host {
     final List<String> broadcasts = new ArrayList<>();
 
     Host() {
+        // A fresh process: the app's statics and the local broadcast registry start empty.
         ShadowTrackList.extraTracks.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheInstances", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -164,10 +172,9 @@ final class Host {
      * storage and write-settings permissions).
      */
     void perform(Activity activity, String[] words) {
-        ViewGroup rows = activity.findViewById(R.id.recycler);
         switch (words[0]) {
             case "tap":
-                rows.getChildAt(Integer.parseInt(words[1]) - 1).performClick();
+                row(activity, words[1]).performClick();
                 break;
             case "click":
                 ArrayList<View> found = new ArrayList<>();
@@ -183,8 +190,17 @@ final class Host {
                 shadowOf(activity).clickMenuItem(app.getResources().getIdentifier(words[1], "id", app.getPackageName()));
                 break;
             case "longpress":
-                rows.getChildAt(Integer.parseInt(words[1]) - 1).performLongClick();
+                row(activity, words[1]).performLongClick();
                 chooseInDialog(words[2]);
+                break;
+            case "item":
+                RoboMenuItem item = new RoboMenuItem(Integer.parseInt(words[1]) - 1);
+                item.setGroupId(Integer.parseInt(words[2]));
+                activity.onContextItemSelected(item);
+                break;
+            case "offline":
+                ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(connectivity).setActiveNetworkInfo(null);
                 break;
             case "mount":
                 ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -202,6 +218,10 @@ final class Host {
             default:
                 throw new IllegalArgumentException("Unknown step " + words[0]);
         }
+    }
+
+    private static View row(Activity activity, String number) {
+        return ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(Integer.parseInt(number) - 1);
     }
 
     /**
@@ -270,6 +290,10 @@ final class Host {
             if (sound != null) {
                 out.append("\nDefault sound ").append(type).append(": ").append(sound);
             }
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            out.append("\nNotification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         }
         Intent sent = shadowOf(activity).peekNextStartedActivity();
         if (sent != null && Intent.ACTION_SEND.equals(sent.getAction())) {
