@@ -53,8 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * The menu is already inflated by the subclass; withCommonItems would add the app's shared
-     * items, of which this app has none.
+     * Shows the menu that the subclass inflated.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withCommonItems) {
         return super.onCreateOptionsMenu(menu);

@@ -56,7 +56,9 @@ public class AppStart {
             if (words[0].equals("restart") || words[0].equals("close")) {
                 controller.pause().stop().destroy();
             }
-            if (words[0].equals("restart") || words[0].equals("open")) {
+            if (words[0].equals("rotate")) {
+                controller.recreate();
+            } else if (words[0].equals("restart") || words[0].equals("open")) {
                 controller = Robolectric.buildActivity(screen, launch).setup();
             } else if (!words[0].equals("close")) {
                 host.perform(controller.get(), words);
