@@ -113,7 +113,7 @@ public class Audio464805_PlaylistManagerTest {
         Audio464805_PlaylistManager.setCurrentPlaylist(playlist());
         assertTrue(host.app.getFileStreamPath("folder.json").mkdirs());
         send("SAVE", "folder.json");
-        send("CANCEL", FILENAME);
+        host.app.startService(new Intent(MANAGER + "action.CANCEL", null, host.app, Audio464805_PlaylistManager.class));
         send("LOAD", FILENAME);
 
         assertEquals(Arrays.asList("Audio464805.PlaylistManager.broadcast.ERROR ERROR_SAVING",

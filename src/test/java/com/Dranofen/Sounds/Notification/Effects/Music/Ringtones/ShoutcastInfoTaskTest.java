@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +54,10 @@ public class ShoutcastInfoTaskTest {
         assertSame(ShoutcastInfo.empty(), ShoutcastInfoTask.parse("<body>7,1,12,100</body>"));
         assertSame(ShoutcastInfo.empty(), ShoutcastInfoTask.parse("<body>seven,1,12,100,5,128,Song</body>"));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int port = server.getAddress().getPort();
-        server.stop(0);
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
         assertSame(ShoutcastInfo.empty(), new ShoutcastInfoTask(null).doInBackground("http://127.0.0.1:" + port + "/"));
     }
 }
