@@ -1,9 +1,7 @@
 package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;

@@ -1,7 +1,5 @@
 package com.Dranofen.Sounds.Notification.Effects.Music.Ringtones;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
