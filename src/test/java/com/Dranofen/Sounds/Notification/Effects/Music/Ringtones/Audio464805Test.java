@@ -73,6 +73,23 @@ public class Audio464805Test {
     }
 
     @Test
+    public void draggedSeekBarMovesThePausedTrack() {
+        Audio464805 activity = launch().get();
+        host.perform(activity, new String[]{"tap", "3"});
+        host.settle();
+        host.perform(activity, new String[]{"click", "Pause"});
+        host.settle();
+
+        host.perform(activity, new String[]{"seek", "1000"});
+        host.settle();
+
+        AudioService service = host.get(AudioService.class);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(1000, service.getPosition());
+        assertEquals("0:01", text(activity, R.id.time_current));
+    }
+
+    @Test
     public void repeatAndShuffleModesSurviveARestart() {
         ActivityController<Audio464805> controller = launch();
         host.perform(controller.get(), new String[]{"click", "Repeat"});
@@ -105,7 +122,7 @@ public class Audio464805Test {
     }
 
     @Test
-    public void trackInfoShowsTitleAndDescriptionOfABundledSound() {
+    public void trackInfoShowsTitleAndDescriptionOfEachBundledSound() {
         Audio464805 activity = launch().get();
 
         host.perform(activity, new String[]{"longpress", "1", "Track info"});
@@ -118,5 +135,12 @@ public class Audio464805Test {
         for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
+
+        host.perform(activity, new String[]{"click", "OK"});
+        host.settle();
+        host.perform(activity, new String[]{"longpress", "3", "Track info"});
+        TextView title = info.findViewById(R.id.title_text);
+        host.await(() -> title.getText().toString().equals("Alarm"));
+        assertEquals("Alarm", title.getText().toString());
     }
 }

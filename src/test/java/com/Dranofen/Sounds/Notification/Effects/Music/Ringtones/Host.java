@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -22,18 +23,22 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSeekBar;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +69,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private PermissionsRequest answered;
 
     /**
      * The playlist manager's and the cache's broadcasts since the last describe.
@@ -168,8 +175,9 @@ final class Host {
 
     /**
      * A user's step: "tap N" (row N), "click NAME" (the button so described), "menu ID" (the
-     * options item), "longpress N TITLE" (row N's context menu item), "wait MS", "grant" (the
-     * storage and write-settings permissions).
+     * options item), "longpress N TITLE" (row N's context menu item), "wait MS", "seek MS" (the
+     * seek bar dragged there), "grant" (the storage and write-settings permissions, and allowing
+     * an open permission request).
      */
     void perform(Activity activity, String[] words) {
         switch (words[0]) {
@@ -211,13 +219,37 @@ final class Host {
             case "wait":
                 pass(Long.parseLong(words[1]));
                 break;
+            case "seek":
+                View bar = activity.findViewById(R.id.seekbar);
+                ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, bar, "onStartTrackingTouch");
+                ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                        ClassParameter.from(int.class, Integer.parseInt(words[1])),
+                        ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+                ReflectionHelpers.callInstanceMethod(AbsSeekBar.class, bar, "onStopTrackingTouch");
+                break;
             case "grant":
                 shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_SETTINGS);
+                PermissionsRequest asked = openRequest(activity);
+                if (asked != null) {
+                    answered = asked;
+                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    int[] results = new int[asked.requestedPermissions.length];
+                    Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + words[0]);
         }
+    }
+
+    /**
+     * The permission request that the system's dialog shows, if the user hasn't answered it.
+     */
+    private PermissionsRequest openRequest(Activity activity) {
+        PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+        return last != answered ? last : null;
     }
 
     private static View row(Activity activity, String number) {
@@ -254,7 +286,7 @@ final class Host {
 
     /**
      * What the screen shows: the title, each row's text, the controls' texts, the player's
-     * state, and the latest toast.
+     * state, an open permission request, and the latest toast.
      */
     String describe(Activity activity) {
         StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
@@ -303,6 +335,10 @@ final class Host {
         if (dialog != null && dialog.isShowing()) {
             out.append("\nDialog:");
             appendTexts(dialog.getWindow().getDecorView(), out);
+        }
+        PermissionsRequest asked = openRequest(activity);
+        if (asked != null) {
+            out.append("\nPermission asked: ").append(String.join(", ", asked.requestedPermissions));
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("\nToast: ").append(ShadowToast.getTextOfLatestToast());

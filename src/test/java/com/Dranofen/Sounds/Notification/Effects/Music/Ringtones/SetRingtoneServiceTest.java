@@ -97,10 +97,10 @@ public class SetRingtoneServiceTest {
     @Test
     public void longPressedSoundBecomesTheRingtone() throws IOException {
         Audio464805 activity = launch();
-        host.perform(activity, new String[]{"grant"});
         host.perform(activity, new String[]{"mount"});
 
         host.perform(activity, new String[]{"longpress", "2", "Set as ringtone"});
+        host.perform(activity, new String[]{"grant"});
         host.await(() -> !results.isEmpty());
 
         assertEquals("[RINGTONE_SET]", results.toString());
