@@ -77,9 +77,7 @@ public class AudioCacheMap {
      * Records the state with the playback position it was reached at.
      */
     void setStateAt(String uri, int offset, CacheItem.State state) {
-        synchronized (this) {
-            obtain(uri).resumePosition = offset;
-        }
+        setResumePosition(uri, offset);
         setState(uri, state);
     }
 

@@ -51,6 +51,14 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && !uri.contains(":");
     }
 
+    /**
+     * The asset's path, in the playlist's folder when one is set. Example: folder "tones" and
+     * uri "a.mp3" give "tones/a.mp3".
+     */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     boolean hasRemoteUri() {
         String lower = uri == null ? "" : uri.toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");

@@ -159,11 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String path = currentItem.uri;
-                if (playlist.folder != null && playlist.folder.length() > 0) {
-                    path = playlist.folder + "/" + path;
-                }
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(currentItem.getAssetPath(playlist.folder));
                 try {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());

@@ -114,7 +114,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openSource(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         } else if (item.hasRemoteUri()) {
             return new URL(item.uri).openStream();
         }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -60,14 +59,9 @@ public class SetRingtoneServiceTest {
     }
 
     private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream source = in) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
+            return source.readAllBytes();
         }
-        return bytes.toByteArray();
     }
 
     /**
