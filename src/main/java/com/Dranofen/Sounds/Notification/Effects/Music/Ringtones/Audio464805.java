@@ -143,14 +143,22 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over plain first-track
                 // autoplay. Both flags are cleared so autoplay happens at most once per launch.
+                // As in refreshPlaylistView, autoplay never interrupts playback: it starts only
+                // when the service is stopped, or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSame(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Autoplay requested at the specified position.
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Play the first item.
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1401,14 +1409,14 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
                 // Asset tracks are opened from the app's assets, with the playlist folder as a
                 // prefix when it is set. Example: folder "tones" and uri "a.mp3" open
-                // "tones/a.mp3".
+                // "tones/a.mp3". A dialog restored while the playlist still loads has no folder.
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
 
                     try {
                         String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }
@@ -1616,7 +1624,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound) {
             Intent intent = new Intent("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
                     null, this, AudioCacheService.class);
-            bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receive updates about play/pause states and position changes.
@@ -1681,8 +1689,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             refreshTask = null;
         }
 
-        // Unbind the audio service.
-        if (serviceConnected) {
+        // Unbind the audio service, also when it has not connected yet or has disconnected.
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
 
             serviceConnected = false;
@@ -2919,7 +2927,10 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
+                    // A live stream whose status page gave nothing is not fetched again.
+                    if (item.type.isLiveStream() && info == ShoutcastInfo.empty() && isNewStatus(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

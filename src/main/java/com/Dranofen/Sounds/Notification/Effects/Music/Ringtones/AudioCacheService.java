@@ -273,8 +273,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					else if (!MergeAndDelete)
 					{
 						// A plain load is only applied to the current cache; LOADED for any other
-						// name is ignored. switchCache with import set merges the in-memory map
-						// into the loaded one, so changes made before the load finished are kept.
+						// name only ends its load. switchCache with import set merges the in-memory
+						// map into the loaded one, so changes made before the load finished are kept.
 						if (fileName.equals(currentKey))
 						{
 							switchCache(fileName, true);
@@ -286,6 +286,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFileName = "";
+						}
+						else if (fileName.equals(loadingFileName))
+						{
 							loadingFileName = "";
 						}
 					}
@@ -601,10 +605,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message is sent in the FILE extra here, while
-							// broadcastErrorMessage puts it in ERROR_MESSAGE; listeners that read
-							// only one of them miss the other case.
-							broadcastIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
+							broadcastIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else

@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The screen, started as the launcher starts it, with the services joined as the app joins them.
@@ -70,6 +73,22 @@ public class Audio464805Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         host.pass(1000);
         assertEquals("0:01", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void launchLeavesAnotherPlaylistPlaying() {
+        AudioService service = host.get(AudioService.class);
+        service.setPlaylist(new Playlist.Builder("test:other", "other")
+                .addTracks(new String[]{"chirp.wav"}, new String[]{"Chirp"}, new String[0], new String[0]).build());
+        Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class);
+        play.putExtra(Host.PREFIX + "extra.TRACK_INDEX", 0);
+        host.app.startService(play);
+        host.settle();
+
+        launch();
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("other", service.getPlaylist().name);
     }
 
     @Test
@@ -142,5 +161,26 @@ public class Audio464805Test {
         TextView title = info.findViewById(R.id.title_text);
         host.await(() -> title.getText().toString().equals("Alarm"));
         assertEquals("Alarm", title.getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowTrackList.class)
+    public void trackInfoFetchGoesOnAfterARotationWhileTheListLoads() {
+        ShadowTrackList.extraTracks.add(new String[]{"http://127.0.0.1:9/remote.mp3", "Remote", "A remote track", "audio"});
+        ActivityController<Audio464805> controller = launch();
+        host.await(() -> host.broadcasts.contains("Audio464805.PlaylistManager.broadcast.PLAYLIST_SAVED"));
+
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        host.perform(controller.get(), new String[]{"longpress", "1", "Track info"});
+        controller.recreate();
+        // Android shows the managed dialog that was showing again; Robolectric leaves that out.
+        controller.get().showDialog(3);
+        background.runAll();
+        ShadowPausedAsyncTask.reset();
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Bell", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -56,7 +57,8 @@ public class Audio464805_PlaylistManagerTest {
     @Test
     public void expandableListIsExpandedSavedThenRefreshedWithProgress() {
         ShadowTrackList.extraTracks.add(new String[]{"http://127.0.0.1:9/remote.mp3", "Remote", "A remote track", "audio"});
-        Audio464805 activity = Robolectric.buildActivity(Audio464805.class).setup().get();
+        ActivityController<Audio464805> controller = Robolectric.buildActivity(Audio464805.class).setup();
+        Audio464805 activity = controller.get();
         host.await(() -> host.broadcasts.contains("Audio464805.PlaylistManager.broadcast.PLAYLIST_SAVED"));
 
         assertEquals("[Audio464805.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED NOT_FOUND, "
@@ -72,6 +74,14 @@ public class Audio464805_PlaylistManagerTest {
         assertEquals(-1, host.describe(activity).indexOf("\nRefreshing"));
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler).getVisibility());
+
+        // The service, playing the list, takes a new expansion while the screen is closed.
+        ShadowTrackList.extraTracks.add(new String[]{"http://127.0.0.1:9/more.mp3", "More", "Another track", "audio"});
+        host.broadcasts.clear();
+        host.perform(activity, new String[]{"menu", "refresh"});
+        controller.pause().stop();
+        host.await(() -> host.broadcasts.contains("Audio464805.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(5, host.get(AudioService.class).getPlaylist().size());
     }
 
     @Test

@@ -87,6 +87,13 @@ public class AudioCacheServiceTest {
         host.settle();
     }
 
+    private void load(String cacheName) {
+        Intent intent = new Intent(Host.PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
+        intent.putExtra(Host.PREFIX + "extra.FILENAME", cacheName);
+        host.app.startService(intent);
+        host.settle();
+    }
+
     private void download(String uri, String... broadcasts) {
         send("DOWNLOAD", uri);
         host.await(() -> host.broadcasts.containsAll(Arrays.asList(broadcasts)));
@@ -135,6 +142,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), cacheBroadcasts());
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test
@@ -190,6 +198,16 @@ public class AudioCacheServiceTest {
 
         assertTrue(service().isItemCached(base + "song.wav"));
         assertEquals(CacheItem.State.DOWNLOADED, service().getItem(base + "song.wav").status);
+
+        // A load of a cache that is not the open one ends too, so the name loads again once open.
+        host.broadcasts.clear();
+        service().saveCache("other.dat");
+        host.await(() -> host.broadcasts.contains(CACHE + "SAVED"));
+        load("other.dat");
+        service().switchCache("other.dat", false);
+        load("other.dat");
+        host.await(() -> host.broadcasts.contains(CACHE + "LOADED"));
+        assertTrue(host.broadcasts.contains(CACHE + "LOADED"));
     }
 
     @Test
