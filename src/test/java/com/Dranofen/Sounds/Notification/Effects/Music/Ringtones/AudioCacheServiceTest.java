@@ -87,13 +87,6 @@ public class AudioCacheServiceTest {
         host.settle();
     }
 
-    private void load(String cacheName) {
-        Intent intent = new Intent(Host.PREFIX + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
-        intent.putExtra(Host.PREFIX + "extra.FILENAME", cacheName);
-        host.app.startService(intent);
-        host.settle();
-    }
-
     private void download(String uri, String... broadcasts) {
         send("DOWNLOAD", uri);
         host.await(() -> host.broadcasts.containsAll(Arrays.asList(broadcasts)));
@@ -203,9 +196,10 @@ public class AudioCacheServiceTest {
         host.broadcasts.clear();
         service().saveCache("other.dat");
         host.await(() -> host.broadcasts.contains(CACHE + "SAVED"));
-        load("other.dat");
+        service().loadCache("other.dat");
+        host.settle();
         service().switchCache("other.dat", false);
-        load("other.dat");
+        service().loadCache("other.dat");
         host.await(() -> host.broadcasts.contains(CACHE + "LOADED"));
         assertTrue(host.broadcasts.contains(CACHE + "LOADED"));
     }
