@@ -66,7 +66,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     // Request code pending while asking for a permission.
     private int pendingPermRequest = -1;
     // Index of the track to set once the permission is granted.
-    private int pendingPermType = -1;
+    private int pendingPermPosition = -1;
 
     /**
      * Overwritten from preferences in onStart.
@@ -94,7 +94,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName class_, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may be null after this line; every block below checks it before use.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
@@ -113,14 +113,14 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // is still loading, the receiver hands the list over later through
             // syncServicePlaylist.
             if (playlist != null && audioService != null) {
-                Playlist playlist_ = audioService.getPlaylist();
-                if (playlist_ != null && playlist_.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this playlist, its instance is adopted so the
                     // list shows the service's current index and state. A different non-empty
                     // playlist in the service is left untouched.
-                    if (playlist.isSame(playlist_)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Replace the current playlist with the one held by the service.
-                        playlist = playlist_;
+                        playlist = servicePlaylist;
                         // Auto advance is switched off and its counter reset whenever the activity
                         // takes over the service's playlist. The same pair recurs before each
                         // play, pause, stop or reset started from this screen.
@@ -130,7 +130,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                         // Update the adapter with the new playlist.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist_);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -179,47 +179,45 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName class_, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // For audio, we use a customized cache.
-            AudioCacheService cacheService = audioCacheService;
             // If the service already has a different cache file open, that file is saved and
             // closed before this one is opened, so its entries reach disk first.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFilename.equals(cacheService.currentKey)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentKey)) {
                         // A cache without a file name is opened under this name directly, with
                         // nothing to save first.
-                        if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
-                            cacheService.switchCache(cacheFilename, true);
+                        if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
+                            audioCacheService.switchCache(cacheFilename, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentKey);
-                            cacheService.switchCache(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentKey);
+                            audioCacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(cacheFilename, false);
+                    audioCacheService.switchCache(cacheFilename, false);
                 }
             }
 
             // Load and merge deprecated cache data.
-            AudioCacheService mergeService = audioCacheService;
             // Entries from this per-activity cache file are merged into the shared one by
             // AudioCacheLoader, which is also asked to delete the file. The request is skipped
             // once isMarkedNotFound reports the merge done, or when this file is the one already
             // open.
             String deprecatedFilename = "Audio464805_cache.dat";
             if (deprecatedFilename.length() > 0
-                    && !AudioCacheService.isMarkedNotFound(mergeService, deprecatedFilename)
-                    && !deprecatedFilename.equals(mergeService.currentKey)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, deprecatedFilename)
+                    && !deprecatedFilename.equals(audioCacheService.currentKey)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         deprecatedFilename);
                 intent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // The cache's records are checked against the files and the player.
@@ -365,13 +363,13 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // With a pending pair still recorded, the flow moves on to the storage permission
                 // with the same request code and track position.
-                if (pendingPermRequest != -1 && pendingPermType != -1) {
-                    requestStoragePermissionAndSet(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingPermPosition != -1) {
+                    requestStoragePermissionAndSet(pendingPermRequest, pendingPermPosition);
                 }
             } else {
                 // User chose not to grant permission.
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         }
 
@@ -560,9 +558,9 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info.
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null) {
-                        pendingTrackItem = item_;
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
+                        pendingTrackItem = track;
                         showDialog(3);
                     }
                 }
@@ -570,16 +568,15 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download and play when done.
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     // Only downloadable, non-live items are handled; any other item is ignored
                     // without a toast.
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh request code for each download keeps the PendingIntents apart.
                         // With flags 0, getService returns an existing matching PendingIntent with
                         // its old extras, so a reused code could play an earlier track index.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist_ = playlist;
-                        String title = item_.title;
+                        String title = track.title;
 
                         Intent playIntent = new Intent("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -587,9 +584,9 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                 itemId);
                         playIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE",
                                 0);
-                        if (playlist_ != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID",
-                                    playlist_.uniqueId);
+                                    playlist.uniqueId);
                         }
                         playIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio464805_PlaylistManager.getKeyPrefix());
@@ -613,7 +610,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingAutoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item_.uri, false,
+                                audioCacheService.downloadItem(track.uri, false,
                                         true, pendingAutoPlayIntent);
                             } else {
                                 // To use when cache service is not bound.
@@ -622,7 +619,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
-                                        item_.uri);
+                                        track.uri);
                                 intent.putExtra(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",
                                         true);
@@ -645,8 +642,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Enqueue without auto playing.
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // To perform when cache service is not bound.
                             Intent intent = new Intent(
@@ -654,13 +651,13 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                     "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
-                                    item_.uri);
+                                    track.uri);
                             intent.putExtra(
                                     "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.enqueueDownload(item_.uri);
+                            audioCacheService.enqueueDownload(track.uri);
                         }
                     }
                 }
@@ -668,16 +665,15 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel a queued or running download.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null) {
-                        AudioCacheService cacheService = audioCacheService;
-                        String uri = item_.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State status = cacheService.cacheMap.getStatus(uri);
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
+                        String uri = track.uri;
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.State status = audioCacheService.cacheMap.getStatus(uri);
                             if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
                                         uri);
@@ -686,8 +682,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                         System.currentTimeMillis());
                                 intent.putExtra(
                                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentKey);
-                                cacheService.startService(intent);
+                                        audioCacheService.currentKey);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -757,8 +753,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete from the cache.
                 if (playlist != null) {
-                    AudioItem item_ = playlist.getItem(itemId);
-                    if (item_ != null) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
                         if (audioCacheService == null) {
                             // To perform when cache service is not bound.
                             Intent intent = new Intent(
@@ -766,10 +762,10 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                     "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI",
-                                    item_.uri);
+                                    track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item_.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -790,7 +786,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio464805_activity_title);
 
         // Inflate the music controls layout and insert them into the frame.
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout instead of taking one
@@ -803,41 +799,41 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Use a linear layout manager.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter changes never resize the RecyclerView itself, so it can skip a full layout when
         // its contents change.
         recyclerView.setHasFixedSize(true);
@@ -852,10 +848,10 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             String packageName = getPackageName() + ".";
             gotActivity:
             {
-                for (int activityIndex_ = 0; activityIndex_ < activityNames.length;
-                     activityIndex_++) {
-                    if (className.equals(packageName + activityNames[activityIndex_])) {
-                        activityIndex = activityIndex_;
+                for (int index = 0; index < activityNames.length;
+                     index++) {
+                    if (className.equals(packageName + activityNames[index])) {
+                        activityIndex = index;
                         break gotActivity;
                     }
                 }
@@ -874,7 +870,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
             // A fetch cut short by recreation is restored, so the progress dialog can start it
             // again in onPrepareDialog.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 shouldFetchTrackInfo = true;
             }
@@ -930,7 +926,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Force a reload while track info is being shown or fetched.
-                loadPlaylist(!showingTrackInfo && !shouldFetchTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !shouldFetchTrackInfo
+                        ? Audio464805_PlaylistManager.ONE_DAY_MILLISECS : 0L);
             } else {
                 // A non-expandable playlist is built right away from the four track resource
                 // arrays, so the list appears without waiting for the manager.
@@ -959,7 +956,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
         // Set up ad views.
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1040,10 +1037,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1071,7 +1065,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdManager.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1138,13 +1132,13 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, name);
                     }
 
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasRemoteUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasRemoteUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item_.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1209,7 +1203,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1218,7 +1212,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // Show the artist field only if there is information specified.
             View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistTitle != null) {
                     artistTitle.setVisibility(View.VISIBLE);
@@ -1245,7 +1239,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // Show the album field only if there is information specified.
             View albumTitle = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumTitle != null) {
                     albumTitle.setVisibility(View.VISIBLE);
@@ -1273,7 +1267,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // line and text are hidden together when the field is empty.
             View yearTitle = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearTitle != null) {
                     yearTitle.setVisibility(View.VISIBLE);
@@ -1299,7 +1293,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastTitle != null) {
                     shoutcastTitle.setVisibility(View.VISIBLE);
@@ -1325,7 +1319,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
             View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionTitle != null) {
                     descriptionTitle.setVisibility(View.VISIBLE);
@@ -1337,7 +1331,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout. ScrollView clamps scrollTo to
                         // the content height, which is zero before layout.
@@ -1500,26 +1494,26 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 come from requestStoragePermissionAndSet. pendingPermType holds the track
-        // position, not a ringtone type. An empty grantResults, as when the request is
+        // Codes 1 to 3 come from requestStoragePermissionAndSet, and pendingPermPosition holds the
+        // track position. An empty grantResults, as when the request is
         // interrupted, counts as denial.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1530,7 +1524,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         // Cleared for every request code, so a leftover track position cannot be applied by a
         // later result.
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingPermPosition = -1;
     }
 
     @Override
@@ -1546,7 +1540,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 openPlaylistFromResources();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio464805_PlaylistManager.ONE_DAY_MILLISECS);
             }
         }
     }
@@ -1765,7 +1759,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1788,9 +1782,9 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
      * It records the request code (1, 2 or 3) and the track position, then sends the user to the
      * system settings screen. The flow resumes in onActivityResult with code 50.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermRequest = requestCode;
-        pendingPermType = type;
+        pendingPermPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1811,7 +1805,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 break;
                         }
                     }
@@ -1820,7 +1814,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 });
     }
@@ -1910,46 +1904,46 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         // Apply the color to all drawable buttons.
         ImageView v;
 
-        v = (ImageView) findViewById(R.id.play);
+        v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
 
-        v = (ImageView) findViewById(R.id.prev);
+        v = findViewById(R.id.prev);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.next);
+        v = findViewById(R.id.next);
         if (v != null) {
             v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators start in the inactive colour; updateShuffleIndicator and
         // updateRepeatIndicator recolour them later.
-        v = (ImageView) findViewById(R.id.indicator_shuffle);
+        v = findViewById(R.id.indicator_shuffle);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.indicator_repeat);
+        v = findViewById(R.id.indicator_repeat);
         if (v != null) {
             v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -1977,13 +1971,12 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Copy the shuffle order when both playlists have the same size.
                 boolean shouldStoreOrder = false;
-                Playlist playlist_ = playlist;
                 // An empty service list also takes the order. In every other case the service
                 // shuffles on its own, and the two orders may differ.
-                if (playlist_ != null && playlist_.shuffleOrder != null
+                if (playlist != null && playlist.shuffleOrder != null
                         && (audioPlaylist.items == null || audioPlaylist.items.size() == 0
-                        || playlist_.shuffleOrder.size() == audioPlaylist.items.size())) {
-                    audioPlaylist.shuffleOrder = new ArrayList<>(playlist_.shuffleOrder);
+                        || playlist.shuffleOrder.size() == audioPlaylist.items.size())) {
+                    audioPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     shouldStoreOrder = true;
                 }
 
@@ -2017,7 +2010,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         boolean shuffleOn;
 
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator == null) {
             return;
         }
@@ -2074,7 +2067,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
      * colour marks on or off.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator == null) {
             return;
         }
@@ -2235,7 +2228,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
      * another playlist or none, everything is reset to the idle look.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2325,7 +2318,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         isPlayPauseOn = isPlayPauseOn && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayPauseOn) {
@@ -2336,7 +2329,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayPauseOn) {
@@ -2352,7 +2345,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2361,7 +2354,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2371,7 +2364,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2384,7 +2377,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2395,11 +2388,10 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     // Makes the current time blink while paused.
     private void startBlinking() {
         if (blinkTask != null) {
-            Blinker blinker = blinkTask;
             // running prevents a second post, which would toggle visibility twice per interval.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!blinkTask.running) {
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -2429,12 +2421,12 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     /**
      * Second step: writing the sound needs WRITE_EXTERNAL_STORAGE. If that is already granted, the
      * sound is set at once. Otherwise the system request ends in onRequestPermissionsResult, which
-     * reads the track position from pendingPermType. Request codes 1, 2 and 3 stand for ringtone,
-     * notification and alarm.
+     * reads the track position from pendingPermPosition. Request codes 1, 2 and 3 stand for
+     * ringtone, notification and alarm.
      */
-    private void requestStoragePermissionAndSet(int requestCode, int type) {
+    private void requestStoragePermissionAndSet(int requestCode, int position) {
         pendingPermRequest = requestCode;
-        pendingPermType = type;
+        pendingPermPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2460,7 +2452,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                         case DialogInterface.BUTTON_NEGATIVE:
                                         default:
                                             pendingPermRequest = -1;
-                                            pendingPermType = -1;
+                                            pendingPermPosition = -1;
                                             break;
                                     }
                                 }
@@ -2469,7 +2461,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     pendingPermRequest = -1;
-                                    pendingPermType = -1;
+                                    pendingPermPosition = -1;
                                 }
                             });
             } else {
@@ -2481,13 +2473,13 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // Permission granted.
             switch (requestCode) {
                 case 1:
-                    setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2496,7 +2488,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             // Cleared here because no permission callback follows when the permission was already
             // granted.
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingPermPosition = -1;
         }
     }
 
@@ -2939,8 +2931,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI counts as not new, so such a live stream gets empty info without a fetch.
      */
-    private boolean isNewStatus(String status) {
-        return status != null && !status.equals(lastBadHtml);
+    private boolean isNewStatus(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -3133,12 +3125,12 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
-                String playerState_ = intent.getStringExtra(
+                String playerState = intent.getStringExtra(
                         "com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
                 intent.getIntExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException on an unknown name.
-                switch (AudioService.State.valueOf(playerState_)) {
+                switch (AudioService.State.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -3342,8 +3334,6 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Boxed to Boolean here; onPostExecute casts it back.
             return changed;

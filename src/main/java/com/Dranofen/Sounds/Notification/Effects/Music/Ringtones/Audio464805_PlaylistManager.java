@@ -62,7 +62,7 @@ public class Audio464805_PlaylistManager extends IntentService {
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms. This is the default maximum age when a load
      * intent has no EXTRA_MAX_AGE_MILLISECS.
      */
-    private static final long ONE_DAY_MILLISECS = 86400000L;
+    static final long ONE_DAY_MILLISECS = 86400000L;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
