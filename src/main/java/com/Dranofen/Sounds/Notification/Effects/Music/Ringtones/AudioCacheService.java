@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	/**
 	 * Name of a cache to load once the running save ends; an empty string means none.
 	 */
-	private String           pendingSaveName = "";
+	private String           pendingLoadName = "";
 	/**
 	 * Name of the cache the saver is writing. Saver events for any other name are ignored, and a
 	 * second save of the same name is not started while this matches. Null until onCreate sets it
@@ -204,10 +204,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 				if ((null != fileName) && (0 < fileName.length()))
 				{
-					boolean MergeAndDelete = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+					boolean mergeAndDelete = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
 					boolean merged = false;
 
-					if (MergeAndDelete)
+					if (mergeAndDelete)
 					{
 						// Merge-and-delete: the map already registered under fileName absorbs the
 						// in-memory map and becomes current under currentKey. Its file is then
@@ -265,23 +265,23 @@ public class AudioCacheService extends Service implements CacheStatusSource
 						}
 					}
 
-					if (MergeAndDelete && merged)
+					if (mergeAndDelete && merged)
 					{
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 					}
-					else if (!MergeAndDelete)
+					else if (!mergeAndDelete)
 					{
 						// A plain load is only applied to the current cache; LOADED for any other
-						// name only ends its load. switchCache with import set merges the in-memory
+						// name only ends its load. switchCache with importCurrent merges the in-memory
 						// map into the loaded one, so changes made before the load finished are kept.
 						if (fileName.equals(currentKey))
 						{
 							switchCache(fileName, true);
 
-							if (fileName.equals(pendingSaveName))
+							if (fileName.equals(pendingLoadName))
 							{
-								pendingSaveName = "";
+								pendingLoadName = "";
 							}
 
 							lastChangeTime = System.currentTimeMillis();
@@ -308,9 +308,9 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			else if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
 				String fileName = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
-				boolean MergeAndDelete = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
 
-				if (!MergeAndDelete)
+				if (!mergeAndDelete)
 				{
 					if ((null != fileName) && fileName.equals(loadingFileName))
 					{
@@ -322,9 +322,9 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			else if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
 				String fileName = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
-				boolean MergeAndDelete = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+				boolean mergeAndDelete = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", false);
 
-				if (MergeAndDelete)
+				if (mergeAndDelete)
 				{
 					markNotFound(AudioCacheService.this, fileName);
 				}
@@ -359,10 +359,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 					// A load that was held back is started once the running save ends, whether the
 					// save succeeded, was cancelled or failed.
-					if ((null != pendingSaveName) && (0 < pendingSaveName.length()))
+					if ((null != pendingLoadName) && (0 < pendingLoadName.length()))
 					{
-						loadCache(pendingSaveName);
-						pendingSaveName = "";
+						loadCache(pendingLoadName);
+						pendingLoadName = "";
 					}
 				}
 			}
@@ -375,10 +375,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					broadcastCancelled(fileName);
 					savingFileName = "";
 
-					if ((null != pendingSaveName) && (0 < pendingSaveName.length()))
+					if ((null != pendingLoadName) && (0 < pendingLoadName.length()))
 					{
-						loadCache(pendingSaveName);
-						pendingSaveName = "";
+						loadCache(pendingLoadName);
+						pendingLoadName = "";
 					}
 				}
 			}
@@ -391,10 +391,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					broadcastError();
 					savingFileName = "";
 
-					if ((null != pendingSaveName) && (0 < pendingSaveName.length()))
+					if ((null != pendingLoadName) && (0 < pendingLoadName.length()))
 					{
-						loadCache(pendingSaveName);
-						pendingSaveName = "";
+						loadCache(pendingLoadName);
+						pendingLoadName = "";
 					}
 				}
 			}
@@ -415,30 +415,30 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 			if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				String fromuri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 
-				if ((null != fromuri) && (0 < fromuri.length()) && (isCurrentCache || cacheMap.contains(fromuri)))
+				if ((null != fromUri) && (0 < fromUri.length()) && (isCurrentCache || cacheMap.contains(fromUri)))
 				{
-					String touri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 
-					cacheMap.setState(fromuri, CacheItem.State.DOWNLOADING);
-					AudioCacheService.this.addPendingUrl(fromuri);
-					broadcastDownloading(fromuri, touri);
+					cacheMap.setState(fromUri, CacheItem.State.DOWNLOADING);
+					AudioCacheService.this.addPendingUrl(fromUri);
+					broadcastDownloading(fromUri, toPath);
 				}
 			}
 
 			if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				String fromuri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 
-				if ((null != fromuri) && (0 < fromuri.length()))
+				if ((null != fromUri) && (0 < fromUri.length()))
 				{
-					if (isCurrentCache || cacheMap.contains(fromuri))
+					if (isCurrentCache || cacheMap.contains(fromUri))
 					{
-						String touri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 
-						cacheMap.setPinned(fromuri, true);
-						cacheMap.setState(fromuri, CacheItem.State.DOWNLOADED);
+						cacheMap.setPinned(fromUri, true);
+						cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
 
 						boolean playIt = intent.getBooleanExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 
@@ -462,11 +462,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 						// Computed before the URL is removed from pendingUrls, because isPending
 						// reads that set; reversing the two would leave done false for downloads
 						// that were not started for the current cache.
-						boolean done = isCurrentCache || isPending(fromuri);
+						boolean done = isCurrentCache || isPending(fromUri);
 
 						if ((null != pendingUrls))
 						{
-							pendingUrls.remove(fromuri);
+							pendingUrls.remove(fromUri);
 
 							if (pendingUrls.isEmpty())
 							{
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 							}
 						}
 
-						broadcastDownloaded(fromuri, touri);
+						broadcastDownloaded(fromUri, toPath);
 
 						if (done)
 						{
@@ -495,9 +495,9 @@ public class AudioCacheService extends Service implements CacheStatusSource
 					// the item belongs to another cache file, so let the updater record it there
 					if (!isCurrentCache)
 					{
-						String touri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
 
-						if ((null != cacheKey) && !cacheKey.isEmpty() && (null != fromuri) && !fromuri.isEmpty() && (null != touri) && !touri.isEmpty())
+						if ((null != cacheKey) && !cacheKey.isEmpty() && (null != fromUri) && !fromUri.isEmpty() && (null != toPath) && !toPath.isEmpty())
 						{
 							Intent callIntent = new Intent("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements CacheStatusSource
 							}
 
 							callIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheKey);
-							callIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", fromuri);
-							callIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", touri);
+							callIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", fromUri);
+							callIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", toPath);
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, callIntent);
 						}
 					}
@@ -516,11 +516,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String fromuri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 
-				if ((null != fromuri) && (0 < fromuri.length()))
+				if ((null != fromUri) && (0 < fromUri.length()))
 				{
-					if (isCurrentCache || cacheMap.contains(fromuri))
+					if (isCurrentCache || cacheMap.contains(fromUri))
 					{
 						// Missing extras default to 0, which gives setProgress(0, 0, false).
 						long progress = intent.getLongExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0);
@@ -556,19 +556,19 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String fromuri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 
-				if ((null != fromuri) && (0 < fromuri.length()))
+				if ((null != fromUri) && (0 < fromUri.length()))
 				{
-					if (isCurrentCache || cacheMap.contains(fromuri))
+					if (isCurrentCache || cacheMap.contains(fromUri))
 					{
-						cacheMap.setState(fromuri, CacheItem.State.CANCELLED);
+						cacheMap.setState(fromUri, CacheItem.State.CANCELLED);
 
-						if (isCurrentCache || isPending(fromuri))
+						if (isCurrentCache || isPending(fromUri))
 						{
 							if ((null != pendingUrls))
 							{
-								pendingUrls.remove(fromuri);
+								pendingUrls.remove(fromUri);
 
 								if (pendingUrls.isEmpty())
 								{
@@ -590,13 +590,13 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 			else if ("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String fromuri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
 
-				if ((null != fromuri) && (0 < fromuri.length()))
+				if ((null != fromUri) && (0 < fromUri.length()))
 				{
-					if (isCurrentCache || cacheMap.contains(fromuri))
+					if (isCurrentCache || cacheMap.contains(fromUri))
 					{
-						cacheMap.setState(fromuri, CacheItem.State.ERROR);
+						cacheMap.setState(fromUri, CacheItem.State.ERROR);
 
 						String message = intent.getStringExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
 
@@ -613,11 +613,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 							broadcastError();
 						}
 
-						if (isCurrentCache || isPending(fromuri))
+						if (isCurrentCache || isPending(fromUri))
 						{
 							if ((null != pendingUrls))
 							{
-								pendingUrls.remove(fromuri);
+								pendingUrls.remove(fromUri);
 
 								if (pendingUrls.isEmpty())
 								{
@@ -774,8 +774,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder<AudioCacheService> retval = new ServiceBinder<>(this);
-		return (retval);
+		return new ServiceBinder<>(this);
 	}
 
 	/**
@@ -795,14 +794,14 @@ public class AudioCacheService extends Service implements CacheStatusSource
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		ConnectivityChecker.setContext(this);
 		AudioCacheMap.setDirectory(new File(getCacheDir(), "audio"));
-		notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26 on. The id must match the one passed to the
 		// builder in getNotificationBuilder.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -1089,7 +1088,6 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	{
 		if (this.hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			saveCache(currentKey);
 		}
 	}
@@ -1100,7 +1098,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 */
 	static boolean isMarkedNotFound(Context context, String cacheName)
 	{
-		boolean yesno = false;
+		boolean markedNotFound = false;
 
 		if (0 < cacheName.length())
 		{
@@ -1109,11 +1107,11 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 			if (null != prefs)
 			{
-				yesno = prefs.getBoolean("notfound_" + cacheName, false);
+				markedNotFound = prefs.getBoolean("notfound_" + cacheName, false);
 			}
 		}
 
-		return yesno;
+		return markedNotFound;
 	}
 
 	/**
@@ -1192,9 +1190,10 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	/**
 	 * A name with no registered map gets a fresh empty map, which is registered and loaded; the
 	 * current in-memory map is not merged in that branch. A registered map gets this service's
-	 * listeners and, with import_ set, the current map merged into it. currentKey changes last.
+	 * listeners and, with importCurrent set, the current map merged into it. currentKey changes
+	 * last.
 	 */
-	final void switchCache(String cacheName, boolean import_)
+	final void switchCache(String cacheName, boolean importCurrent)
 	{
 		AudioCacheMap cacheMap = AudioCacheService.getCache(cacheName);
 
@@ -1211,7 +1210,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			cacheMap.deleteListener = this.deleteListener;
 			cacheMap.statusListener = this.cacheStatusListener;
 
-			if (import_)
+			if (importCurrent)
 			{
 				if ((null != this.cacheMap) && (cacheMap != this.cacheMap))
 				{
@@ -1271,19 +1270,19 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 * getCache can find it. Empty names are ignored, and the same name is never queued twice while
 	 * it is being saved.
 	 */
-	private void           startSaver(String cachename, AudioCacheMap map)
+	private void           startSaver(String cacheName, AudioCacheMap map)
 	{
-		if ((null != cachename) && (0 < cachename.length()))
+		if ((null != cacheName) && (0 < cacheName.length()))
 		{
-			if ((null != map) && !cachename.equals(savingFileName))
+			if ((null != map) && !cacheName.equals(savingFileName))
 			{
 				Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 
-				AudioCacheService.registerCache(cachename, map);
+				AudioCacheService.registerCache(cacheName, map);
 
-				saverIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", cachename);
+				saverIntent.putExtra("com.Dranofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", cacheName);
 
-				savingFileName = cachename;
+				savingFileName = cacheName;
 
 				android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
 			}
@@ -1291,7 +1290,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	}
 
 	/**
-	 * Starting a load of the held-back name clears pendingSaveName, so the saver receivers do not
+	 * Starting a load of the held-back name clears pendingLoadName, so the saver receivers do not
 	 * start the same load again.
 	 */
 	final void            loadCache(String cacheName)
@@ -1306,9 +1305,9 @@ public class AudioCacheService extends Service implements CacheStatusSource
 				loadingFileName = cacheName;
 				startService(loadIntent);
 
-				if (cacheName.equals(pendingSaveName))
+				if (cacheName.equals(pendingLoadName))
 				{
-					pendingSaveName = "";
+					pendingLoadName = "";
 				}
 			}
 		}
@@ -1430,7 +1429,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 	 */
 	public final boolean           deleteItem(final String key)
 	{
-		boolean cancelled = false;
+		boolean deleting = false;
 
 		if (null != cacheMap)
 		{
@@ -1438,7 +1437,7 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			{
 				if (cacheMap.isCached(key))
 				{
-					cancelled = true;
+					deleting = true;
 
 					final String path = cacheMap.getPath(key);
 
@@ -1480,19 +1479,19 @@ public class AudioCacheService extends Service implements CacheStatusSource
 			}
 		}
 
-		return cancelled;
+		return deleting;
 	}
 
 	public final boolean           hasItem(String uri)
 	{
-		boolean yes = false;
+		boolean found = false;
 
 		if (null != cacheMap)
 		{
-			yes = cacheMap.contains(uri);
+			found = cacheMap.contains(uri);
 		}
 
-		return yes;
+		return found;
 	}
 
 	/**
@@ -1516,14 +1515,14 @@ public class AudioCacheService extends Service implements CacheStatusSource
 
 	public final boolean           isItemCached(String uri)
 	{
-		boolean yes = false;
+		boolean cached = false;
 
 		if (null != cacheMap)
 		{
-			yes = cacheMap.isCached(uri);
+			cached = cacheMap.isCached(uri);
 		}
 
-		return yes;
+		return cached;
 	}
 
 	public final void              setItemPinned(String uri, boolean pinned)
