@@ -192,7 +192,8 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
                     if (!cacheFilename.equals(audioCacheService.currentKey)) {
                         // A cache without a file name is opened under this name directly, with
                         // nothing to save first.
-                        if (audioCacheService.currentKey == null || audioCacheService.currentKey.length() <= 0) {
+                        if (audioCacheService.currentKey == null
+                                || audioCacheService.currentKey.length() <= 0) {
                             audioCacheService.switchCache(cacheFilename, true);
                         } else {
                             audioCacheService.saveCache(audioCacheService.currentKey);
@@ -848,8 +849,7 @@ public class Audio464805 extends AndromoActivity implements View.OnClickListener
             String packageName = getPackageName() + ".";
             gotActivity:
             {
-                for (int index = 0; index < activityNames.length;
-                     index++) {
+                for (int index = 0; index < activityNames.length; index++) {
                     if (className.equals(packageName + activityNames[index])) {
                         activityIndex = index;
                         break gotActivity;
